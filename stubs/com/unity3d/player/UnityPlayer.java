@@ -1,0 +1,11 @@
+// Stand-in for Unity's player, which is not rebuilt here: it logs each message that the
+// plug-in sends to the game under the tag "Unity".
+package com.unity3d.player;
+
+import android.util.Log;
+
+public class UnityPlayer {
+	public static void UnitySendMessage(String gameObject, String methodName, String message) {
+		Log.i("Unity", gameObject + "." + methodName + ": " + message);
+	}
+}
