@@ -60,8 +60,6 @@ public class AndroidNativeClass {
 	}
 
 	public static void ShowAlertDialog(final Activity currentActivity, final int permissionEnum, final String message, final String okText){
-		final Activity currentAct = currentActivity;
-		final int permissionEnumInt = permissionEnum;
 		AlertDialog.Builder alert = new AlertDialog.Builder(currentActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		// Not cancelable, so the OK button is the only way to close the dialog, and it always
 		// leads to the request.
@@ -71,7 +69,7 @@ public class AndroidNativeClass {
         	 public void onClick(DialogInterface dialog ,int id)
         	 {       
         		 dialog.dismiss();
-        		 GrantPermission(currentAct, permissionEnumInt);
+        		 GrantPermission(currentActivity, permissionEnum);
         	 } 
 
         });
