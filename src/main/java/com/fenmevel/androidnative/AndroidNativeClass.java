@@ -44,8 +44,8 @@ public class AndroidNativeClass {
 		} else {
             try {
 				String permissionString = GetPermissionStringFromEnumInt(permissionEnum);
-                int c = currentActivity.checkCallingOrSelfPermission(permissionString);
-                if(c == PackageManager.PERMISSION_GRANTED){
+                int checkResult = currentActivity.checkCallingOrSelfPermission(permissionString);
+                if(checkResult == PackageManager.PERMISSION_GRANTED){
 
 					UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME,
 							UNITY_CALLBACK_METHOD_NAME, PERMISSION_GRANTED);
