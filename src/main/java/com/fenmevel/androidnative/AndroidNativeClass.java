@@ -17,7 +17,7 @@ import com.unity3d.player.UnityPlayer;
  * Static bridge called from Unity; every outcome that reaches Unity arrives as a
  * PERMISSION_GRANTED or PERMISSION_DENIED string sent to the callback object.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class AndroidNativeClass {
 
 	
@@ -38,7 +38,7 @@ public class AndroidNativeClass {
 	public static void PermissionCheck(final Activity currentActivity, final int permissionEnum, final String message, final String okText){
 		// Below API 23 permissions are granted at install time, so granted is reported without
 		// asking.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME,
 					UNITY_CALLBACK_METHOD_NAME, PERMISSION_GRANTED);
 		} else {
